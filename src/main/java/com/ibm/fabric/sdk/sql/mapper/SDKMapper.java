@@ -1,0 +1,4 @@
+package com.ibm.fabric.sdk.sql.mapper;
+
+public class SDKMapper {
+}
