@@ -6,6 +6,7 @@ import com.ibm.fabric.sdk.service.entity.Result;
 import com.ibm.fabric.sdk.service.entity.ResultConstants;
 import com.ibm.fabric.sdk.service.util.PropertiesUtil;
 import com.ibm.fabric.sdk.util.ConfigUtil;
+import com.ibm.fabric.sdk.util.SDKPropertiesUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class CreateChannel {
     private static final ConfigUtil Config = ConfigUtil.getConfig();
 
     /** Path of the channel artifacts directory. */
-    private static final String ARTIFACTS_PATH = PropertiesUtil.getInstance().getArtifactsPath();
+    private static final String ARTIFACTS_PATH = SDKPropertiesUtil.getInstance().getArtifactsPath();
 
     /**
     * 步骤：

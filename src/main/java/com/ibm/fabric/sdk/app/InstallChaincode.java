@@ -6,6 +6,7 @@ import com.ibm.fabric.sdk.service.entity.Result;
 import com.ibm.fabric.sdk.service.entity.ResultConstants;
 import com.ibm.fabric.sdk.service.util.PropertiesUtil;
 import com.ibm.fabric.sdk.util.ConfigUtil;
+import com.ibm.fabric.sdk.util.SDKPropertiesUtil;
 import com.ibm.fabric.sdk.util.Util;
 
 import java.nio.file.Path;
@@ -31,7 +32,7 @@ public class InstallChaincode {
 
 	private static Logger logger = Logger.getLogger(InstallChaincode.class);
 	private static final ConfigUtil Config = ConfigUtil.getConfig();
-	private static final String GO_PATH = PropertiesUtil.getInstance().getGoPath();
+	private static final String GO_PATH = SDKPropertiesUtil.getInstance().getGoPath();
 	private static final boolean installFromInputstream = true;
 
 	public static Result installChaincode(String orgName, String userName, String channelName, String peerName, String chaincodeName, String chaincodePath, String chaincodeVersion) throws Exception {

@@ -6,6 +6,7 @@ import com.ibm.fabric.sdk.service.entity.Result;
 import com.ibm.fabric.sdk.service.entity.ResultConstants;
 import com.ibm.fabric.sdk.service.util.PropertiesUtil;
 import com.ibm.fabric.sdk.util.ConfigUtil;
+import com.ibm.fabric.sdk.util.SDKPropertiesUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,7 @@ public class InstantiateChaincode {
 
 	private static Logger logger = Logger.getLogger(InstantiateChaincode.class);
 	private static final ConfigUtil Config = ConfigUtil.getConfig();
-	private static final String POLICY_PATH = PropertiesUtil.getInstance().getPolicyPath();
+	private static final String POLICY_PATH = SDKPropertiesUtil.getInstance().getPolicyPath();
 	private static final boolean useSpecifiedPeers = true;
 
 	public static Result instantiateChaincode(String orgName, String userName, String channelName, String peerName, String chaincodeName, String functionName, String[] args, String policyFileName) throws Exception {
