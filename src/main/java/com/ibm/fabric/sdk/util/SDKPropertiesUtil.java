@@ -28,6 +28,7 @@ public class SDKPropertiesUtil {
 	private static final String ArtifactsPath = "ARTIFACTS_PATH";
 	private static final String GoPath = "GO_PATH";
 	private static final String PolicyPath = "POLICY_PATH";
+	private static final String IpfsApi = "IPFS_API";
 
 	
 	private SDKPropertiesUtil() {
@@ -139,6 +140,14 @@ public class SDKPropertiesUtil {
 	 */
 	public String getPolicyPath() {
 		return getProperty(BasePath) + getProperty(PolicyPath);
+	}
+
+	/**
+	 * Get "IPFS_API" value from sdkservice.properties file
+	 * @return "IPFS_API" value
+	 */
+	public String getIpfsApi() {
+		return getProperty(IpfsApi);
 	}
 
 }
