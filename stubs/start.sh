@@ -17,7 +17,19 @@ wait_port() {
 }
 
 # --- IPFS stand-in ---
+java stubs/ipfs/IpfsStandIn.java 5001 > runtime/logs/ipfs.log 2>&1 &
+echo $! > runtime/pids/ipfs.pid
+wait_port 5001
 
 # --- Fabric stand-in ---
 
 # --- Kafka ---
+# kafka_2.13 from Maven Central (stubs/kafka/pom.xml); storage formatted fresh, one KRaft node on 9092 (controller 9093)
+mvn -q -B -f stubs/kafka/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/runtime/kafka.cp"
+rm -rf runtime/kafka-data
+java -cp "$(cat runtime/kafka.cp)" -Dlog4j2.level=WARN kafka.tools.StorageTool format --standalone \
+	-t q1Sh-9_ISia_zwGINzRvyQ -c stubs/kafka/server.properties > runtime/logs/kafka.log 2>&1
+java -Xmx512m -cp "$(cat runtime/kafka.cp)" -Dlog4j2.level=INFO kafka.Kafka stubs/kafka/server.properties \
+	>> runtime/logs/kafka.log 2>&1 &
+echo $! > runtime/pids/kafka.pid
+wait_port 9092
