@@ -155,7 +155,7 @@ public class QueryChannel {
 						}
 						break;
 						case "BlockHash": {
-							byte[] hashQuery = arg.getBytes("UTF8");
+							byte[] hashQuery = Hex.decodeHex(arg.toCharArray());
 							returnedBlock = channel
 							.queryBlockByHash(hashQuery);
 
