@@ -5,6 +5,7 @@
 # Their process ids go to runtime/pids; stubs/stop.sh ends them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+bash stubs/stop.sh
 mkdir -p runtime/logs runtime/pids
 
 wait_port() {
@@ -22,6 +23,14 @@ echo $! > runtime/pids/ipfs.pid
 wait_port 5001
 
 # --- Fabric stand-in ---
+# orderer, peers, event hubs and fabric-ca per org on the locations of config/network-config.properties (stubs/fabric)
+mvn -q -B -f stubs/pom.xml compile dependency:build-classpath -Dmdep.outputFile="$PWD/runtime/fabric.cp"
+rm -f runtime/keyValueStore.properties runtime/network.ser
+java -cp "stubs/target/classes:$(cat runtime/fabric.cp)" fabric.FabricNetwork > runtime/logs/fabric.log 2>&1 &
+echo $! > runtime/pids/fabric.pid
+for port in $(grep -o 'localhost:[0-9]*' config/network-config.properties | cut -d: -f2 | sort -u); do
+	wait_port "$port"
+done
 
 # --- Kafka ---
 # kafka_2.13 from Maven Central (stubs/kafka/pom.xml); storage formatted fresh, one KRaft node on 9092 (controller 9093)
