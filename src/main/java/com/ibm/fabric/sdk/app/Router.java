@@ -119,8 +119,7 @@ public class Router {
 				errors.add(error);
 			}
 			if (result != null
-					&& !result.getResult().equals(
-							ResultConstants.STATE_SUCCESS)
+					&& !ResultConstants.STATE_SUCCESS.equals(result.getResult())
 					&& result.getErrors() != null) {
 				for (Error internalError : result.getErrors()) {
 					errors.add(internalError);
@@ -349,7 +348,7 @@ public class Router {
 			}
 
 			if (result != null
-					&& !result.getResult().equals(ResultConstants.STATE_SUCCESS)
+					&& !ResultConstants.STATE_SUCCESS.equals(result.getResult())
 					&& result.getErrors() != null) {
 				for (Error internalError : result.getErrors()) {
 					errors.add(internalError);
@@ -389,7 +388,7 @@ public class Router {
 				errors.add(error);
 			}
 			if (result != null
-					&& !result.getResult().equals(ResultConstants.STATE_SUCCESS)
+					&& !ResultConstants.STATE_SUCCESS.equals(result.getResult())
 					&& result.getErrors() != null) {
 				for (Error internalError : result.getErrors()) {
 					errors.add(internalError);
@@ -426,7 +425,7 @@ public class Router {
 			}
 
 			if (result != null
-					&& !result.getResult().equals(ResultConstants.STATE_SUCCESS)
+					&& !ResultConstants.STATE_SUCCESS.equals(result.getResult())
 					&& result.getErrors() != null) {
 				for (Error internalError : result.getErrors()) {
 					errors.add(internalError);
@@ -438,9 +437,10 @@ public class Router {
 			
 			if (result != null && result.getMessage() != null) 
 				message = result.getMessage().toString();
-			
+			// 合约返回码不为 00 时 InvokeChaincode 置为失败但不附错误
+			boolean invoked = ResultConstants.STATE_SUCCESS.equals(result.getResult());
 			result = new Result();
-			if (errors.size() == 0) {
+			if (errors.size() == 0 && invoked) {
 				logger.info(String.format("调用合约 成功"));
 				result.setResult(ResultConstants.STATE_SUCCESS);
 			} else {
@@ -468,7 +468,7 @@ public class Router {
 			}
 
 			if (result != null
-					&& !result.getResult().equals(ResultConstants.STATE_SUCCESS)
+					&& !ResultConstants.STATE_SUCCESS.equals(result.getResult())
 					&&result.getErrors() != null) {
 				for (Error internalError : result.getErrors()) {
 					errors.add(internalError);
@@ -519,7 +519,7 @@ public class Router {
 			}
 
 			if (result != null
-					&& !result.getResult().equals(ResultConstants.STATE_SUCCESS)
+					&& !ResultConstants.STATE_SUCCESS.equals(result.getResult())
 					&& result.getErrors() != null) {
 				for (Error internalError : result.getErrors()) {
 					errors.add(internalError);
