@@ -120,6 +120,8 @@ public class InstallChaincode {
 			error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.EndorserNotEnoughId));
 			error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.EndorserNotEnoughMsg, new String[] { String.valueOf(failed.size()), first.getMessage(), String.valueOf(first.isVerified()) }));
 			errors.add(error);
+			result.setResult(ResultConstants.STATE_FAIL);
+			result.setErrors(errors);
 		}
 		else {
 			// stored as name#path#version

@@ -135,6 +135,7 @@ public class RouterTest {
 		assertEquals(errorId(PropertiesUtil.OrgNotExistId), result.getErrors().get(0).getCode());
 		assertFailure(Router.routeMethods("CreateChannel"), errorId(PropertiesUtil.ChannelExistId));
 		assertFailure(Router.routeMethods("JoinChannel"), errorId(PropertiesUtil.PeerJoinedId));
+		assertFailure(Router.routeMethods("InstallChaincode"), errorId(PropertiesUtil.EndorserNotEnoughId));
 
 		Field field = Router.class.getDeclaredField("ChaincodeInfos");
 		field.setAccessible(true);
