@@ -204,7 +204,7 @@ public class Helper {
 				String peerLocation = o.getPeerLocation(peerName);
 				
 				boolean connectable = ValidateUtil.isHostConnectable(peerLocation.split(":")[1].replace("//", ""), Integer.parseInt(peerLocation.split(":")[2]));
-				if(!connectable) break;
+				if(!connectable) continue;
 				
 				Properties peerProperties = Config.getPeerProperties(peerName);
 				if (peerProperties == null) {

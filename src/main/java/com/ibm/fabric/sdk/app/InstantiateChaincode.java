@@ -132,6 +132,10 @@ public class InstantiateChaincode {
 			error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.EndorserNotEnoughId));
 			error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.EndorserNotEnoughMsg, new String[] { String.valueOf(failed.size()), first.getMessage(), String.valueOf(first.isVerified()) }));
 			errors.add(error);
+			result.setResult(ResultConstants.STATE_FAIL);
+			result.setContent("");
+			result.setErrors(errors);
+			return result;
 		}
 		logger.info(String.format("发送初始化合约交易到共识节点 - 开始"));
 		channel.sendTransaction(successful, orderers).thenApply(transactionEvent -> {
@@ -150,8 +154,8 @@ public class InstantiateChaincode {
 			}
 			return null;
 		}).exceptionally(e -> {
-			if (e instanceof TransactionEventException) {
-				BlockEvent.TransactionEvent te = ((TransactionEventException) e).getTransactionEvent();
+			if (e.getCause() instanceof TransactionEventException) {
+				BlockEvent.TransactionEvent te = ((TransactionEventException) e.getCause()).getTransactionEvent();
 				if (te != null) {
 					logger.error(String.format("交易 %s 失败: %s", te.getTransactionID(), e.getMessage()));
 				}

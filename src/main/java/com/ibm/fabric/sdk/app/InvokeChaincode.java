@@ -306,8 +306,8 @@ public class InvokeChaincode {
                                 return null;
                             })
                             .exceptionally(e -> {
-                                if (e instanceof TransactionEventException) {
-                                    BlockEvent.TransactionEvent te = ((TransactionEventException) e).getTransactionEvent();
+                                if (e.getCause() instanceof TransactionEventException) {
+                                    BlockEvent.TransactionEvent te = ((TransactionEventException) e.getCause()).getTransactionEvent();
                                     if (te != null) {
                                         logger.error(String.format("交易 %s 失败: %s", te.getTransactionID(), e.getMessage()));
                                     }
@@ -411,8 +411,8 @@ public class InvokeChaincode {
                             })
                             .exceptionally(e -> {
                                 e.printStackTrace();
-                                if (e instanceof TransactionEventException) {
-                                    BlockEvent.TransactionEvent te = ((TransactionEventException) e).getTransactionEvent();
+                                if (e.getCause() instanceof TransactionEventException) {
+                                    BlockEvent.TransactionEvent te = ((TransactionEventException) e.getCause()).getTransactionEvent();
                                     if (te != null) {
                                         logger.error(String.format("交易 %s 失败: %s", te.getTransactionID(), e.getMessage()));
                                     }

@@ -60,7 +60,7 @@ public class QueryChannel {
             result.setErrors(errors);
             return result;
 		} else {
-			switch (queryType) {
+			switch (queryType == null ? "" : queryType) {
 				case "ChannelInfo": {
 					BlockchainInfo
 					channelInfo = channel.queryBlockchainInfo();
@@ -99,7 +99,7 @@ public class QueryChannel {
 				case "BlockInfo": {
 					BlockInfo returnedBlock = null;
 
-					switch (argType) {
+					switch (argType == null ? "" : argType) {
 						case "TxID": {
 							returnedBlock = channel
 							.queryBlockByTransactionID(arg);

@@ -62,11 +62,11 @@ public class Router {
 					fail_set_enrolls.add(OrgNames[i]);
 					logger.error(PropertiesUtil.getInstance().getErrMsg(
 							PropertiesUtil.OtherExceptionMsg,
-							new String[] { methodName, e.getMessage().toString() }));
+							new String[] { methodName, String.valueOf(e.getMessage()) }));
 					error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
 					error.setStatement(PropertiesUtil.getInstance()
 							.getErrMsg(PropertiesUtil.OtherExceptionMsg,
-									new String[] { methodName, e.getMessage().toString() }));
+									new String[] { methodName, String.valueOf(e.getMessage()) }));
 					errors.add(error);
 					break;
 				}
@@ -111,11 +111,11 @@ public class Router {
 			} catch (Exception e) {
 				logger.error(PropertiesUtil.getInstance().getErrMsg(
 						PropertiesUtil.OtherExceptionMsg,
-						new String[] { methodName, e.getMessage().toString() }));
+						new String[] { methodName, String.valueOf(e.getMessage()) }));
 				error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
 				error.setStatement(PropertiesUtil.getInstance()
 						.getErrMsg(PropertiesUtil.OtherExceptionMsg,
-								new String[] { methodName, e.getMessage().toString() }));
+								new String[] { methodName, String.valueOf(e.getMessage()) }));
 				errors.add(error);
 			}
 			if (result != null
@@ -153,7 +153,7 @@ public class Router {
 				String[] strval = entry.getValue();
 				String strkey = entry.getKey();
 				if(strval.length <= 0)
-					Util.getErrorMessage("'PeerNames'");
+					return Util.getErrorMessage("'PeerNames'");
 				logger.debug("peerName  : " + strkey + " - " + StringUtils.join(strval, ";"));
 			}
 			Set<String> success_set = new HashSet<String>();
@@ -165,13 +165,14 @@ public class Router {
 								ChannelNames[0], PeerNames.get(OrgNames[i])[j]);
 					} catch (Exception e) {
 						fail_set.add(PeerNames.get(OrgNames[i])[j]);
+						error = new Error();
 						logger.error(PropertiesUtil.getInstance().getErrMsg(
 								PropertiesUtil.OtherExceptionMsg,
-								new String[] { methodName, e.getMessage().toString() }));
+								new String[] { methodName, String.valueOf(e.getMessage()) }));
 						error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
 						error.setStatement(PropertiesUtil.getInstance()
 								.getErrMsg(PropertiesUtil.OtherExceptionMsg,
-										new String[] { methodName, e.getMessage().toString() }));
+										new String[] { methodName, String.valueOf(e.getMessage()) }));
 						errors.add(error);
 						break;
 					}
@@ -218,7 +219,7 @@ public class Router {
 				String[] strval = entry.getValue();
 				String strkey = entry.getKey();
 				if(strval.length <= 0)
-					Util.getErrorMessage("'PeerNames'");
+					return Util.getErrorMessage("'PeerNames'");
 				logger.debug("peerName  : " + strkey + " - " + StringUtils.join(strval, ";"));
 			}
 			String[] chaincodeInfo = ChaincodeInfos.get(ChannelNames[0])[0]
@@ -238,13 +239,14 @@ public class Router {
 								chaincodeInfo[2]);
 					} catch (Exception e) {
 						fail_set_install.add(PeerNames.get(OrgNames[i])[j]);
+						error = new Error();
 						logger.error(PropertiesUtil.getInstance().getErrMsg(
 								PropertiesUtil.OtherExceptionMsg,
-								new String[] { methodName, e.getMessage().toString() }));
+								new String[] { methodName, String.valueOf(e.getMessage()) }));
 						error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
 						error.setStatement(PropertiesUtil.getInstance()
 								.getErrMsg(PropertiesUtil.OtherExceptionMsg,
-										new String[] { methodName,  e.getMessage().toString() }));
+										new String[] { methodName,  String.valueOf(e.getMessage()) }));
 						errors.add(error);
 						break;
 					}
@@ -292,7 +294,8 @@ public class Router {
 
 		String channelName = ChannelNames[0];
 		String chaincodeName = ChaincodeInfos.get(channelName)[0].split("#")[0];
-		String peerName = PeerNames.get(orgName)[0];
+		String[] orgPeerNames = PeerNames.get(orgName);
+		String peerName = orgPeerNames == null || orgPeerNames.length == 0 ? null : orgPeerNames[0];
 		String policyFileName = PolicyFileNames[0];
 		// A configured init parameter overrides the caller's arguments for instantiate and upgrade
 		if((methodName.equals("InstantiateChaincode") || methodName.equals("UpgradeChaincode")) && !Config.getInitParameter().equals("{}"))
@@ -339,11 +342,11 @@ public class Router {
 			} catch (Exception e) {
 				logger.error(PropertiesUtil.getInstance().getErrMsg(
 						PropertiesUtil.OtherExceptionMsg,
-						new String[] { methodName, e.getMessage().toString() }));
+						new String[] { methodName, String.valueOf(e.getMessage()) }));
 				error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
 				error.setStatement(PropertiesUtil.getInstance()
 						.getErrMsg(PropertiesUtil.OtherExceptionMsg,
-								new String[] { methodName,  e.getMessage().toString() }));
+								new String[] { methodName,  String.valueOf(e.getMessage()) }));
 				errors.add(error);
 			}
 
@@ -380,11 +383,11 @@ public class Router {
 			} catch (Exception e) {
 				logger.error(PropertiesUtil.getInstance().getErrMsg(
 						PropertiesUtil.OtherExceptionMsg,
-						new String[] { methodName, e.getMessage().toString() }));
+						new String[] { methodName, String.valueOf(e.getMessage()) }));
 				error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
 				error.setStatement(PropertiesUtil.getInstance()
 						.getErrMsg(PropertiesUtil.OtherExceptionMsg,
-								new String[] { methodName,  e.getMessage().toString() }));
+								new String[] { methodName,  String.valueOf(e.getMessage()) }));
 				errors.add(error);
 			}
 			if (result != null
@@ -416,11 +419,11 @@ public class Router {
 			} catch (Exception e) {
 				logger.error(PropertiesUtil.getInstance().getErrMsg(
 						PropertiesUtil.OtherExceptionMsg,
-						new String[] { methodName, e.getMessage().toString() }));
+						new String[] { methodName, String.valueOf(e.getMessage()) }));
 				error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
 				error.setStatement(PropertiesUtil.getInstance()
 						.getErrMsg(PropertiesUtil.OtherExceptionMsg,
-								new String[] { methodName, e.getMessage().toString() }));
+								new String[] { methodName, String.valueOf(e.getMessage()) }));
 				errors.add(error);
 			}
 
@@ -459,11 +462,11 @@ public class Router {
 			} catch (Exception e) {
 				logger.error(PropertiesUtil.getInstance().getErrMsg(
 						PropertiesUtil.OtherExceptionMsg,
-						new String[] { methodName, e.getMessage().toString() }));
+						new String[] { methodName, String.valueOf(e.getMessage()) }));
 				error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
 				error.setStatement(PropertiesUtil.getInstance()
 						.getErrMsg(PropertiesUtil.OtherExceptionMsg,
-								new String[] { methodName, e.getMessage().toString() }));
+								new String[] { methodName, String.valueOf(e.getMessage()) }));
 				errors.add(error);
 			}
 
@@ -510,11 +513,11 @@ public class Router {
 			} catch (Exception e) {
 				logger.error(PropertiesUtil.getInstance().getErrMsg(
 						PropertiesUtil.OtherExceptionMsg,
-						new String[] { methodName, e.getMessage().toString() }));
+						new String[] { methodName, String.valueOf(e.getMessage()) }));
 				error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
 				error.setStatement(PropertiesUtil.getInstance()
 						.getErrMsg(PropertiesUtil.OtherExceptionMsg,
-								new String[] { methodName, e.getMessage().toString() }));
+								new String[] { methodName, String.valueOf(e.getMessage()) }));
 				errors.add(error);
 			}
 

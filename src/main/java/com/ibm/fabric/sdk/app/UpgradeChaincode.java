@@ -229,6 +229,13 @@ public class UpgradeChaincode
         
         String chaincodeInfo = chaincodeName + "#" + chaincodePath + "#" + chaincodeVersion;
         Helper.setChaincodesInfoForChannel(channelName, chaincodeInfo, "Installed");
+        if (!errors.isEmpty())
+        {
+        	result.setResult(ResultConstants.STATE_FAIL);
+        	result.setContent("");
+        	result.setErrors(errors);
+        	return result;
+        }
         
         logger.info(String.format("发送更新合约交易到共识节点 - 开始"));
         channel.sendTransaction(successful, orderers)
@@ -252,9 +259,9 @@ public class UpgradeChaincode
 				})
 				.exceptionally(e ->
 				{
-					if (e instanceof TransactionEventException)
+					if (e.getCause() instanceof TransactionEventException)
 					{
-						BlockEvent.TransactionEvent te = ((TransactionEventException) e).getTransactionEvent();
+						BlockEvent.TransactionEvent te = ((TransactionEventException) e.getCause()).getTransactionEvent();
 						if (te != null)
 						{
 							logger.error(String.format("交易 %s 失败: %s", te.getTransactionID(), e.getMessage()));

@@ -44,8 +44,11 @@ public class SDKPropertiesUtil {
 						configPath));
 				return;
 			}
-			properties.load(fileInputStream);
-			fileInputStream.close();
+			try {
+				properties.load(fileInputStream);
+			} finally {
+				fileInputStream.close();
+			}
 		} catch (FileNotFoundException e2) {
 			logger.error(String.format("Failed to load property file from: %s",
 					configPath));
@@ -73,7 +76,7 @@ public class SDKPropertiesUtil {
 	private static String getProperty(String key) {
 		String value;
 		try {
-			value = properties.getProperty(key);
+			value = properties.getProperty(key, "");
 			value = new String(value.getBytes("ISO-8859-1"), "UTF-8");
 			if (value == null || value.trim().equals(""))
 				return "";

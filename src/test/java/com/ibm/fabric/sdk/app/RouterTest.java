@@ -145,6 +145,10 @@ public class RouterTest {
 		infos[0] = "example_cc#1";
 		try {
 			assertFailure(Router.routeMethods("InstallChaincode"), errorId(PropertiesUtil.ArgMissInvalidId));
+			// 只安装在一个节点上的合约: 其余节点背书失败, 不提交初始化交易
+			infos[0] = "other_cc#github.com/example_cc#1";
+			assertEquals("00", InstallChaincode.installChaincode(ORG, USER, CHANNEL, "peer0.org1.example.com", "other_cc", "github.com/example_cc", "1").getResult());
+			assertFailure(route("InstantiateChaincode", "init", "{}", null), errorId(PropertiesUtil.EndorserNotEnoughId));
 		} finally {
 			infos[0] = info;
 		}

@@ -2,6 +2,7 @@ package com.ibm.fabric.sdk.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -15,6 +16,8 @@ import org.junit.Test;
 
 import com.ibm.fabric.sdk.service.util.JacksonUtil;
 import com.ibm.fabric.sdk.sql.util.Constants;
+import com.ibm.fabric.sdk.sql.util.KafkaMessage;
+import com.ibm.fabric.sdk.sql.util.KafkaUtils;
 import com.ibm.fabric.sdk.util.ConfigUtil;
 
 /**
@@ -60,6 +63,12 @@ public class TestRouterLaterRun {
 
 			String tx = route("QueryChannel", "query", "{\"queryType\":\"TransactionInfo\",\"argType\":\"TxID\",\"arg\":\"" + txId + "\"}");
 			assertEquals("{\"result\":\"true\"}", value(tx, "content"));
+
+			// 发送失败 (消息超过 1 MB) 时抛出异常, 而不是当作已确认
+			KafkaMessage large = new KafkaMessage();
+			large.setTransactionId(txId);
+			large.setMsg(new String(new char[2 << 20]).replace('\0', 'x'));
+			assertThrows(Exception.class, () -> KafkaUtils.sendMsgToKafka(large));
 		}
 	}
 }

@@ -96,7 +96,7 @@ public class PropertiesUtil {
 	private static String getProperty(String key) {
 		String value;
 		try {
-			value = properties.getProperty(key);
+			value = properties.getProperty(key, "");
 			value = new String(value.getBytes("ISO-8859-1"), "UTF-8");
 			if (value == null || value.trim().equals(""))
 				return "";

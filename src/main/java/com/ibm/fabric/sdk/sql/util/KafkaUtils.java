@@ -15,9 +15,9 @@ public class KafkaUtils {
 	private static Logger logger = Logger.getLogger(KafkaUtils.class);
 
 	/**
-	 * 把消息以JSON发送到kafka的Topic, 等待broker确认后返回
+	 * 把消息以JSON发送到kafka的Topic, 等待broker确认后返回; 发送失败时抛出异常
 	 */
-	public static void sendMsgToKafka(KafkaMessage kafkaMessage) {
+	public static void sendMsgToKafka(KafkaMessage kafkaMessage) throws Exception {
 		Properties props = new Properties();
 		props.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, Constants.BOOTSTRAP_SERVERS);
 		props.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
@@ -27,6 +27,7 @@ public class KafkaUtils {
 					JacksonUtil.toJSon(kafkaMessage))).get();
 		} catch (Exception e) {
 			logger.error(String.format("发送至kafka失败 # %s # : %s", kafkaMessage.getTransactionId(), e.getMessage()));
+			throw e;
 		}
 	}
 }
