@@ -69,8 +69,11 @@ public class PropertiesUtil {
 				logger.error(String.format("Failed to load property file from: %s", configPath));
 				return;
 			}
-			properties.load(fileInputStream);
-			fileInputStream.close();
+			try {
+				properties.load(fileInputStream);
+			} finally {
+				fileInputStream.close();
+			}
 		} catch (FileNotFoundException e2) {
 			logger.error(String.format("Failed to load property file from: %s", configPath));
 			logger.error(e2.getMessage().toString());
