@@ -121,6 +121,17 @@ public class QueryChaincode {
 					targetPeers.add(p);
 				}
 			}
+			if (targetPeers.isEmpty()) {
+				result.setResult(ResultConstants.STATE_FAIL);
+				result.setContent("{}");
+				logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.PeerNotExistMsg, new String[] { peerName }));
+				Error error = new Error();
+				error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.PeerNotExistId));
+				error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.PeerNotExistMsg, new String[] { peerName }));
+				errors.add(error);
+				result.setErrors(errors);
+				return result;
+			}
 
 			Collection<ProposalResponse> queryProposals = channel
 			.queryByChaincode(queryByChaincodeRequest, targetPeers);

@@ -5,6 +5,7 @@ import com.ibm.fabric.sdk.entity.SampleOrg;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,6 +57,7 @@ public class ConfigUtil {
 			properties.load(input);
 		} catch (IOException e) {
 			logger.error(String.format("Failed to load config file from: %s", file));
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -39,7 +39,10 @@ public class Util {
 	 * 查找 keystore 目录中的私钥文件 (*_sk)
 	 */
 	public static File findFileSk(File directory) {
-		return directory.listFiles((dir, name) -> name.endsWith("_sk"))[0];
+		File[] files = directory.listFiles((dir, name) -> name.endsWith("_sk"));
+		if (files == null || files.length == 0)
+			throw new IllegalStateException(String.format("No private key (*_sk) found in %s", directory));
+		return files[0];
 	}
 
 	/**
