@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -145,9 +144,7 @@ public class InvokeChaincode {
 
         /** get peers by channel name  */
         Collection<Peer> peers = channel.getPeers();
-        Iterator peerIterator = peers.iterator();
-        while (peerIterator.hasNext()) {
-            Peer peer = (Peer) peerIterator.next();
+        for (Peer peer : peers) {
             if (peer.getName().equals(peerName)) {
                 targetPeers.add(peer);
             }
@@ -251,8 +248,7 @@ public class InvokeChaincode {
 
                         logger.info(String.format("(数据库插入 成功) : %s", transcationID));
 
-                        String msgJson = "";
-                        msgJson = content;
+                        String msgJson = content;
                         Thread ordererThread = new OrdererThread(
                                 transcationID,
                                 channel,
@@ -296,7 +292,7 @@ public class InvokeChaincode {
                                 } else {
                                     logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.TransEventInvalidMsg));
                                     com.ibm.fabric.sdk.service.entity.Error error = new com.ibm.fabric.sdk.service.entity.Error();
-                                    error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.TransEventInvalidId));;
+                                    error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.TransEventInvalidId));
                                     error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.TransEventInvalidMsg));
                                     errors.add(error);
                                     transaction.setTransactionStatus("Fail");
@@ -314,7 +310,7 @@ public class InvokeChaincode {
                                 }
                                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.TransEventFailedMsg, e.getClass().getName(), e.getMessage()));
                                 com.ibm.fabric.sdk.service.entity.Error error = new com.ibm.fabric.sdk.service.entity.Error();
-                                error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.TransEventFailedId));;
+                                error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.TransEventFailedId));
                                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.TransEventFailedMsg, e.getClass().getName(), e.getMessage()));
                                 errors.add(error);
                                 transaction.setTransactionStatus("Fail");
@@ -458,8 +454,7 @@ public class InvokeChaincode {
     
     private static String insertMsgError(String inMsg, ErrorList errorList) {
         String outMsg = "";
-        JSONObject jsonObject = new JSONObject();
-        jsonObject = JSONObject.fromObject(inMsg);
+        JSONObject jsonObject = JSONObject.fromObject(inMsg);
         ErrorList inList = JacksonUtil.extractJsonArray(inMsg, "error", ErrorList.class);
         if (inList != null) {
             for(com.ibm.fabric.sdk.service.entity.Error e : errorList.getError()) {
