@@ -14,13 +14,11 @@ public class Test {
 	public static String uploadFile() {
 		File file = new File("/Users/sampleuser/Desktop/Hello ipfs.txt");
 		FileServices ipfsServices = new FileServices();
-	    String hash = ipfsServices.serviceUploadFile(file);
-	    return hash;
+	    return ipfsServices.serviceUploadFile(file);
 	}
 	
 	public static byte[] downLoadFile(String hash) {
 		FileServices ipfsServices = new FileServices();
-	    byte[] tmpByte = ipfsServices.serviceDownloadFile(hash);
-		return tmpByte;
+	    return ipfsServices.serviceDownloadFile(hash);
 	}
 }

@@ -87,8 +87,7 @@ public class InstantiateChaincode {
 		Collection<ProposalResponse> successful = new LinkedList<>();
 		Collection<ProposalResponse> failed = new LinkedList<>();
 
-		ChaincodeID chaincodeID;
-		chaincodeID = ChaincodeID.newBuilder()
+		ChaincodeID chaincodeID = ChaincodeID.newBuilder()
 				.setName(chaincodeName)
 				.setVersion(chaincodeVersion)
 				.setPath(chaincodePath).build();

@@ -37,8 +37,7 @@ public class SDKPropertiesUtil {
 	
 	public void loadConf(String configPath) {
 		try {
-			InputStream fileInputStream = null;	
-			fileInputStream = this.getClass().getResourceAsStream(configPath);
+			InputStream fileInputStream = this.getClass().getResourceAsStream(configPath);
 			if (fileInputStream == null) {
 				logger.error(String.format("Failed to load property file from: %s",
 						configPath));

@@ -48,8 +48,7 @@ public class SDKDAO {
 		Map<String, LogPageBean> map = new HashMap<String, LogPageBean>();
 		map.put("pageBean", pageBean);
 		try {
-			Integer returnT = sqlSession.selectOne(methodName, map);
-			result = returnT;
+			result = sqlSession.selectOne(methodName, map);
 			sqlSession.rollback(true);// 不操作数据库
 		} finally {
 			sqlSession.close();
