@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.log4j.Logger;
+import org.hyperledger.fabric.protos.peer.FabricTransaction.TxValidationCode;
 import org.hyperledger.fabric.sdk.BlockInfo;
 import org.hyperledger.fabric.sdk.BlockchainInfo;
 import org.hyperledger.fabric.sdk.Channel;
@@ -209,7 +210,7 @@ public class QueryChannel {
 									txInfo.getValidationCode().getNumber()));
 
 					String content = "";
-					if (txInfo.getValidationCode().getNumber() == 0) {
+					if (txInfo.getValidationCode().getNumber() == TxValidationCode.VALID_VALUE) {
 						content = "{\"result\":\"true\"}";
 					} else {
 						content = "{\"result\":\"false\"}";
