@@ -29,7 +29,7 @@ public class QueryChaincode {
 
 	private static final ConfigUtil Config = ConfigUtil.getConfig();
 
-	private static Map<String, byte[]> tm = new HashMap<> ();
+	private static Map<String, byte[]> transientMap = new HashMap<> ();
 
 	public static Result queryChaincode(String orgName, String userName,
 			String channelName, String peerName, String chaincodeName,
@@ -103,13 +103,13 @@ public class QueryChaincode {
 			queryByChaincodeRequest.setFcn(functionName);
 			queryByChaincodeRequest.setChaincodeID(chaincodeID);
 
-			if (tm == null) {
-				tm = new HashMap<> ();
-				tm.put("HyperLedgerFabric",
+			if (transientMap == null) {
+				transientMap = new HashMap<> ();
+				transientMap.put("HyperLedgerFabric",
 					"QueryByChaincodeRequest:JavaSDK".getBytes(StandardCharsets.UTF_8));
-				tm.put("method", "QueryByChaincodeRequest".getBytes(StandardCharsets.UTF_8));
+				transientMap.put("method", "QueryByChaincodeRequest".getBytes(StandardCharsets.UTF_8));
 			}
-			queryByChaincodeRequest.setTransientMap(tm);
+			queryByChaincodeRequest.setTransientMap(transientMap);
 
 			queryByChaincodeRequest.setProposalWaitTime(
 				Config.getProposalWaitTime());

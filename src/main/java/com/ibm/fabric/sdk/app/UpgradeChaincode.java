@@ -36,7 +36,7 @@ import org.hyperledger.fabric.sdk.exception.TransactionEventException;
 
 public class UpgradeChaincode 
 {
-	private static Logger logger = Logger.getLogger(InstantiateChaincode.class);
+	private static Logger logger = Logger.getLogger(UpgradeChaincode.class);
 	private static final ConfigUtil Config = ConfigUtil.getConfig();
 	private static final String POLICY_PATH = SDKPropertiesUtil.getInstance().getPolicyPath();
 	
@@ -184,9 +184,9 @@ public class UpgradeChaincode
 	    chaincodeEndorsementPolicy.fromYamlFile(resolvePolicyFile(policyFileName));
 	    upgradeProposalRequest.setChaincodeEndorsementPolicy(chaincodeEndorsementPolicy);
 		
-		Map<String, byte[]> tmap = new HashMap<>();
-        tmap.put("test", "data".getBytes());
-        upgradeProposalRequest.setTransientMap(tmap);
+		Map<String, byte[]> transientMap = new HashMap<>();
+        transientMap.put("test", "data".getBytes());
+        upgradeProposalRequest.setTransientMap(transientMap);
 
         logger.info("发送更新合约提案");
         responses = channel.sendUpgradeProposal(upgradeProposalRequest);
